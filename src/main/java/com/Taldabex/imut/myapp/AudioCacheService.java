@@ -1000,8 +1000,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     final void startLoader(String filename) {
         // A repeated load of the file that is already loading is ignored until LOADED, CANCELLED
-        // or an error clears loadingFilename.
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        // or an error clears loadingFilename. A load of the file that is being saved waits until
+        // the saver's receiver starts it.
+        if (filename != null && filename.equals(savingFilename)) {
+            pendingLoadFilename = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.Taldabex.imut.myapp.extra.FILENAME", filename);
 
@@ -1208,7 +1211,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private void markDownloading(String key) {
         if (downloadingKeys == null)
-            downloadingKeys = new android.support.v4.f.b<String>();
+            downloadingKeys = new android.support.v4.util.ArraySet<String>();
 
         downloadingKeys.add(key);
     }

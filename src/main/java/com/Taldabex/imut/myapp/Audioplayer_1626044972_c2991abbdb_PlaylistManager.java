@@ -219,7 +219,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(INTENT_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                         Audioplayer_1626044972_c2991abbdb_PlaylistManager.currentPlaylist = currentPlaylist;
                         broadcast.putExtra(INTENT_FILENAME, filename);
                         broadcast.putExtra(INTENT_PLAYLIST_ID, currentPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent intentBroadcast = new Intent();
@@ -353,7 +353,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(INTENT_STATUS, status.name());
                     intentBroadcast.putExtra(INTENT_FILENAME, filename);
-                    localBroadcastManager.a(intentBroadcast);
+                    localBroadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -378,6 +378,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -421,7 +422,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                             // As with LOAD, the static playlist is replaced before the broadcast.
                             Audioplayer_1626044972_c2991abbdb_PlaylistManager.currentPlaylist = currentPlaylist;
                             broadcast.putExtra(INTENT_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save changes the persisted status to SAVING and then SAVED or
                         // ERROR_SAVING, so EXPANDED is not the final status.

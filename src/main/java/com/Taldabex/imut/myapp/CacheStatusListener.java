@@ -1,0 +1,5 @@
+package com.Taldabex.imut.myapp;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String url, CacheItem.Status status);
+}
