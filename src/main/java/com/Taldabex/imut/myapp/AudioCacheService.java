@@ -1000,8 +1000,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     final void startLoader(String filename) {
         // A repeated load of the file that is already loading is ignored until LOADED, CANCELLED
-        // or an error clears loadingFilename. A load of the file that is being saved waits until
-        // the saver's receiver starts it.
+        // or an error clears loadingFilename.
+        // A load of the file that is being saved waits until the saver's receiver starts it.
         if (filename != null && filename.equals(savingFilename)) {
             pendingLoadFilename = filename;
         } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {

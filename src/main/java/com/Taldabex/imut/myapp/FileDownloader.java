@@ -49,8 +49,7 @@ public class FileDownloader extends IntentService {
 
             broadcast("DOWNLOADING", intent);
 
-            InputStream in = connection.getInputStream();
-            try (OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[65536];
                 long progress = 0;
                 for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
