@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -38,7 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
 
 /**
  * The app has no activity: Android starts its services by intent. This host does Android's part
@@ -55,6 +55,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        newApp();
         Application app = RuntimeEnvironment.getApplication();
         File storage = new File(System.getProperty("storage", "storage"));
         copyFiles(storage, app.getFilesDir());
@@ -114,30 +115,35 @@ public class AppHost {
     }
 
     /**
-     * Starts each service that the app has started, in turn, and runs the main looper and the
-     * AsyncTasks until nothing more happens.
+     * Starts each service that the app has started, in turn, and runs the main looper until
+     * nothing more happens.
      */
     static void runStartedServices() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Intent intent;
-        do {
-            while (tasks.getCompletedTaskCount() < tasks.getTaskCount()) {
-                Thread.sleep(10);
-            }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = nextStartedService(); intent != null; intent = nextStartedService()) {
+            startService(intent);
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                startService(intent);
-            }
-        } while (intent != null || tasks.getCompletedTaskCount() < tasks.getTaskCount());
+        }
+    }
+
+    private static Intent nextStartedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     /**
      * Robolectric gives each test a new app but keeps the support library's LocalBroadcastManager
-     * with the receivers of the tests before: a test that starts services drops it first.
+     * with the receivers of the tests before: a test that starts services drops it first. An
+     * AsyncTask's work runs as soon as it is executed, so that its result is posted to the main
+     * looper before runStartedServices idles it.
      */
-    static void dropReceivers() {
+    static void newApp() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
     }
 
     /**

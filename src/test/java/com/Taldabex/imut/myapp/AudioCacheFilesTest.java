@@ -32,7 +32,7 @@ public class AudioCacheFilesTest {
 
     @Before
     public void setUp() {
-        AppHost.dropReceivers();
+        AppHost.newApp();
         broadcasts = AppHost.record(SAVED, LOADED, ERROR);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
     }

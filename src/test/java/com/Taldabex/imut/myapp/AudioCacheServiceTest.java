@@ -23,7 +23,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() {
-        AppHost.dropReceivers();
+        AppHost.newApp();
     }
 
     private static File cachedFile(AudioCacheService service, String url, String key) throws Exception {

@@ -45,7 +45,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.dropReceivers();
+        AppHost.newApp();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();

@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        AppHost.dropReceivers();
+        AppHost.newApp();
         broadcasts = AppHost.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
         Audioplayer_1626044972_c2991abbdb_PlaylistManager.setCurrentPlaylist(playlist("playlist-id"));
