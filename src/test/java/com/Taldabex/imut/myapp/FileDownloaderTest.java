@@ -40,6 +40,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FileDownloaderTest {
     private static final byte[] AUDIO = new byte[100000];
 
+    static {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+    }
+
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
 
@@ -58,9 +64,6 @@ public class FileDownloaderTest {
             }
         });
         server.start();
-        for (int i = 0; i < AUDIO.length; i++) {
-            AUDIO[i] = (byte) i;
-        }
     }
 
     @After
