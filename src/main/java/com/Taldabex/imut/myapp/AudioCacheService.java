@@ -196,7 +196,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
         else {
             // Goes to the foreground and counts one active download before the url, cache and
-            // connection checks run. Only finishDownload lowers activeDownloads again.
+            // connection checks run. When they start no download, finishDownload lowers the count
+            // again at once.
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -262,6 +263,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         }
                     }
                 }
+            }
+
+            if (!isDownloading(url)) {
+                finishDownload();
             }
         }
 
@@ -490,6 +495,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         broadcastLoaded(filename);
 
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A file that is not current stays registered for setActiveFilename
+                        broadcastLoaded(filename);
+
+                        loadingFilename = "";
                     }
                 }
 
@@ -578,9 +588,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
                         cache.setStatus(url, CacheItem.Status.DOWNLOADING);
 
-                        // Also tracks downloads this service did not start itself, so their end
-                        // lowers the foreground count.
-                        markDownloading(url);
+                        // Marks again only a download this service requested. One it did not
+                        // start was never counted, so its end must not lower the foreground count.
+                        if (found_in_current_cache) {
+                            markDownloading(url);
+                        }
 
                         Intent downloading_intent = new Intent();
                         downloading_intent.setAction("com.Taldabex.imut.myapp.AudioCache.broadcast.DOWNLOADING");

@@ -102,6 +102,21 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void aLoadOfAnotherFileReportsItAndCanBeRepeated() throws Exception {
+        service.setItemFlag("http://127.0.0.1/a.mp3", true);
+        saveAndForget("other.cache");
+
+        for (int startId = 1; startId <= 2; startId++) {
+            service.onStartCommand(command("LOAD_CACHE", "other.cache"), 0, startId);
+            AppHost.runStartedServices();
+        }
+
+        assertEquals(2, broadcasts.size());
+        assertEquals(LOADED, broadcasts.get(1).getAction());
+        assertTrue(AudioCacheService.getCache("other.cache").isCached("http://127.0.0.1/a.mp3"));
+    }
+
+    @Test
     public void mergingAnOldFileTakesItsItemsAndDeletesIt() throws Exception {
         service.setItemState("http://127.0.0.1/old.mp3", CacheItem.Status.READY);
         saveAndForget("old.cache");

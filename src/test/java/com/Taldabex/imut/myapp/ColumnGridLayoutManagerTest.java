@@ -37,13 +37,19 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
-    public void aViewWithNoWidthYetRecomputesOnceLaidOut() {
+    public void aViewWithNoWidthYetRecomputesOnceLaidOutAndKeepsItWhenAttachedAgain() {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         assertEquals(3, layoutManager.getSpanCount());
 
         layOut();
         assertEquals(5, layoutManager.getSpanCount());
+
+        for (int i = 0; i < 2; i++) {
+            recyclerView.setLayoutManager(null);
+            recyclerView.setLayoutManager(layoutManager);
+            assertEquals(5, layoutManager.getSpanCount());
+        }
     }
 
     @Test
