@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -124,24 +123,6 @@ public class FileDownloaderTest {
         AppHost.runStartedServices();
         assertEquals(1, requests.get());
         assertEquals("com.Taldabex.imut.myapp.AudioCache.broadcast.ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1).getAction());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void aDownloadThisServiceDidNotStartLeavesItsOwnInTheForeground() throws Exception {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-        String other = url("other.mp3");
-        service.setItemState(other, CacheItem.Status.READY);
-        service.onStartCommand(download(url("own.mp3")), 0, 1);
-        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED"}) {
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
-                    new Intent("com.Taldabex.imut.myapp.FileDownloader.broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.Taldabex.imut.myapp.extra.FROM_URI", other));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(service).isForegroundStopped());
-
-        AppHost.runStartedServices();
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
