@@ -23,7 +23,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1626044972_c2991abbdb_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.Taldabex.imut.myapp.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
         AppHost.newApp();
         broadcasts = AppHost.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1626044972_c2991abbdb_PlaylistManager.setCurrentPlaylist(playlist("playlist-id"));
+        PlaylistManager.setCurrentPlaylist(playlist("playlist-id"));
     }
 
     private static Playlist playlist(String id) {
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(PREFIX + "action." + action).setClass(app, Audioplayer_1626044972_c2991abbdb_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + action).setClass(app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -61,13 +61,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadsASavedPlaylist() throws Exception {
         run(intent("SAVE", "load.json"));
-        Audioplayer_1626044972_c2991abbdb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        run(Audioplayer_1626044972_c2991abbdb_PlaylistManager.newLoadIntent(app, "load.json"));
+        run(PlaylistManager.newLoadIntent(app, "load.json"));
 
         assertEquals("broadcast.PLAYLIST_LOADED playlist-id", last("PLAYLIST_ID"));
-        assertEquals("playlist-id", Audioplayer_1626044972_c2991abbdb_PlaylistManager.getCurrentPlaylist().id);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1626044972_c2991abbdb_PlaylistManager.readStatus(app));
+        assertEquals("playlist-id", PlaylistManager.getCurrentPlaylist().id);
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
         run(intent("SAVE", "stale.json"));
         Thread.sleep(5);
 
-        run(intent("LOAD", "stale.json").putExtra(Audioplayer_1626044972_c2991abbdb_PlaylistManager.INTENT_MAX_AGE_MILLISECS, 1L));
+        run(intent("LOAD", "stale.json").putExtra(PlaylistManager.INTENT_MAX_AGE_MILLISECS, 1L));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", last("STATUS"));
         run(intent("LOAD", "missing.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", last("STATUS"));
@@ -86,22 +86,22 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheCurrentPlaylistAndSavesIt() throws Exception {
         run(intent("EXPAND", "expand.json")
-                .putExtra(Audioplayer_1626044972_c2991abbdb_PlaylistManager.INTENT_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1626044972_c2991abbdb_PlaylistManager.INTENT_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1626044972_c2991abbdb_PlaylistManager.INTENT_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1626044972_c2991abbdb_PlaylistManager.INTENT_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1626044972_c2991abbdb_PlaylistManager.INTENT_SAVE_AFTER_EXPANDING, true));
+                .putExtra(PlaylistManager.INTENT_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.INTENT_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.INTENT_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.INTENT_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.INTENT_SAVE_AFTER_EXPANDING, true));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("broadcast.PLAYLIST_SAVED expand.json", last("FILENAME"));
-        Playlist expanded = Audioplayer_1626044972_c2991abbdb_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("playlist-id", expanded.id);
         assertEquals("Title", expanded.title);
         assertEquals(2, expanded.tracks.size());
         assertEquals("track_2.mp3", expanded.tracks.get(1).file);
         assertTrue(app.getFileStreamPath("expand.json").exists());
 
-        Audioplayer_1626044972_c2991abbdb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(intent("EXPAND", null));
         assertEquals("broadcast.ERROR ERROR_EXPANDING", last("STATUS"));
     }
@@ -111,12 +111,12 @@ public class PlaylistManagerTest {
         run(intent("SAVE", "save.json"));
         assertEquals("broadcast.PLAYLIST_SAVED save.json", last("FILENAME"));
 
-        Audioplayer_1626044972_c2991abbdb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(intent("SAVE", "save.json"));
         assertEquals("broadcast.ERROR ERROR_SAVING", last("STATUS"));
 
-        run(Audioplayer_1626044972_c2991abbdb_PlaylistManager.newLoadIntent(app, "save.json"));
-        Playlist loaded = Audioplayer_1626044972_c2991abbdb_PlaylistManager.getCurrentPlaylist();
+        run(PlaylistManager.newLoadIntent(app, "save.json"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("playlist-id", loaded.id);
         assertEquals("Title", loaded.title);
         assertEquals("The A", loaded.tracks.get(0).description);
@@ -126,8 +126,8 @@ public class PlaylistManagerTest {
     public void cancelStopsAQueuedLoadOrExpand() throws Exception {
         run(intent("SAVE", "cancel.json"));
         for (Intent intent : new Intent[]{intent("LOAD", "cancel.json"), intent("EXPAND", null)}) {
-            ServiceController<Audioplayer_1626044972_c2991abbdb_PlaylistManager> controller =
-                    Robolectric.buildService(Audioplayer_1626044972_c2991abbdb_PlaylistManager.class).create();
+            ServiceController<PlaylistManager> controller =
+                    Robolectric.buildService(PlaylistManager.class).create();
             Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
             shadowOf(looper).pause();
             controller.get().onStartCommand(intent, 0, 1);
@@ -144,18 +144,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusIsTheLastThatAnyInstanceWrote() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1626044972_c2991abbdb_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
 
         // A file that holds no playlist fails to load and leaves the status LOADING
         Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes());
         run(intent("LOAD", "broken.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED LOADING", last("STATUS"));
-        assertTrue(Audioplayer_1626044972_c2991abbdb_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1626044972_c2991abbdb_PlaylistManager.isSaving(app));
-        assertFalse(Audioplayer_1626044972_c2991abbdb_PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isExpanding(app));
 
         run(intent("SAVE", "status.json"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1626044972_c2991abbdb_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1626044972_c2991abbdb_PlaylistManager.isLoading(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoading(app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Bundled intent string keys:
      *
@@ -105,8 +105,8 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
 
-    public Audioplayer_1626044972_c2991abbdb_PlaylistManager() {
-        super("Audioplayer_1626044972_c2991abbdb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -114,7 +114,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
      * accepted.
      */
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1626044972_c2991abbdb_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(INTENT_FILENAME, filename);
         intent.putExtra(INTENT_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -342,7 +342,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before broadcasting, so receivers calling
                         // getCurrentPlaylist see the new playlist.
-                        Audioplayer_1626044972_c2991abbdb_PlaylistManager.currentPlaylist = currentPlaylist;
+                        PlaylistManager.currentPlaylist = currentPlaylist;
                         broadcast.putExtra(INTENT_FILENAME, filename);
                         broadcast.putExtra(INTENT_PLAYLIST_ID, currentPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcast);
@@ -357,7 +357,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist currentPlaylist = Audioplayer_1626044972_c2991abbdb_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     String currentPlaylistId = currentPlaylist.id;
                     // All four resource ids are needed. The default of 0 is not a valid resource
@@ -420,7 +420,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // As with LOAD, the static playlist is replaced before the broadcast.
-                            Audioplayer_1626044972_c2991abbdb_PlaylistManager.currentPlaylist = currentPlaylist;
+                            PlaylistManager.currentPlaylist = currentPlaylist;
                             broadcast.putExtra(INTENT_PLAYLIST_ID, currentPlaylist.id);
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
@@ -443,7 +443,7 @@ public class Audioplayer_1626044972_c2991abbdb_PlaylistManager extends IntentSer
                 // The static current playlist is used, so an earlier LOAD, EXPAND or
                 // setCurrentPlaylist must have set it.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist currentPlaylist = Audioplayer_1626044972_c2991abbdb_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 String filename = intent.getStringExtra(INTENT_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
