@@ -182,9 +182,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     public final boolean downloadFile(String url) {
-        boolean download = startDownload(url, false, false, null);
-
-        return download;
+        return startDownload(url, false, false, null);
     }
 
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent) {
@@ -243,8 +241,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             downloadIntent.putExtra("com.Taldabex.imut.myapp.extra.AUTOPLAY", autoplay);
 
                             downloadIntent.putExtra("com.Taldabex.imut.myapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                            long time_stamp = System.currentTimeMillis();
-                            downloadIntent.putExtra("com.Taldabex.imut.myapp.extra.TIMESTAMP", time_stamp);
+                            downloadIntent.putExtra("com.Taldabex.imut.myapp.extra.TIMESTAMP", System.currentTimeMillis());
 
                             if (autoplay_intent != null) {
                                 downloadIntent.putExtra("com.Taldabex.imut.myapp.extra.AUTOPLAY_INTENT", autoplay_intent);
@@ -426,8 +423,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         // startLoader clears pendingLoadFilename itself when the names match. The
                         // reset after it also covers the case where startLoader refused because
                         // that file is already loading.
-                        String pending = pendingLoadFilename;
-                        startLoader(pending);
+                        startLoader(pendingLoadFilename);
                         pendingLoadFilename = "";
                     }
                 }
@@ -441,8 +437,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     savingFilename = "";
 
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
-                        String pending = pendingLoadFilename;
-                        startLoader(pending);
+                        startLoader(pendingLoadFilename);
                         pendingLoadFilename = "";
                     }
                 }
@@ -455,8 +450,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     savingFilename = "";
 
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
-                        String pending = pendingLoadFilename;
-                        startLoader(pending);
+                        startLoader(pendingLoadFilename);
                         pendingLoadFilename = "";
                     }
                 }
@@ -756,7 +750,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

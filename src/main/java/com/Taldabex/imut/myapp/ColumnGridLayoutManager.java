@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +37,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first, so it recomputes only once.
-            View recyclerView = this.recyclerView;
             // Before Jelly Bean the removal method had the older, deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -97,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previousDelta = delta;
             }
-        } else {
-            int layoutWidth = recyclerView.getWidth();
         }
         return optimalSpanCount;
     }
