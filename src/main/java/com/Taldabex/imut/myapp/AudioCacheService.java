@@ -1028,15 +1028,15 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // CANCELLED or ERROR broadcast clears savingFilename.
         if (filename != null && filename.length() > 0 && cache_map != null && !filename.equals(savingFilename)) {
 
-            Intent loadIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the file name before the saver starts, so
             // getCache(filename) returns this exact map.
             registerCache(filename, cache_map);
-            loadIntent.putExtra("com.Taldabex.imut.myapp.extra.FILENAME", filename);
+            saveIntent.putExtra("com.Taldabex.imut.myapp.extra.FILENAME", filename);
 
             savingFilename = filename;
 
-            ContextCompat.startForegroundService(this, loadIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
