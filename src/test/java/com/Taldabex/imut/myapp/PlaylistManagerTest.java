@@ -126,8 +126,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAQueuedLoadOrExpand() throws Exception {
         run(intent("SAVE", "cancel.json"));
         for (Intent intent : new Intent[]{intent("LOAD", "cancel.json"), intent("EXPAND", null)}) {
-            ServiceController<PlaylistManager> controller =
-                    Robolectric.buildService(PlaylistManager.class).create();
+            ServiceController<PlaylistManager> controller = Robolectric.buildService(PlaylistManager.class).create();
             Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
             shadowOf(looper).pause();
             controller.get().onStartCommand(intent, 0, 1);
